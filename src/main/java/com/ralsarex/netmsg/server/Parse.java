@@ -119,6 +119,7 @@ public class Parse extends Thread
                     }
                 }
                 receiveMsg.getUpMsg(msgBean);
+                out.write(constructReturn(seqlength, sequenceId));
                 
             }
             else if (headtype == Constants.NET_HEAD_MSGRETURN_RSQ[2])
@@ -194,6 +195,7 @@ public class Parse extends Thread
                     }
                 }
                 receiveMsg.getReturnMsg(retrunBean);
+                out.write(constructReturn(seqlength, sequenceId));
             }
             else if (headtype == MsgConst.NET_HEAD_BODY_RSP[2])
             {
