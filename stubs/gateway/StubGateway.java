@@ -13,6 +13,7 @@ import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -25,11 +26,14 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.locks.LockSupport;
 
 public class StubGateway
 {
     /** 打印过的每一行，供测试读取 */
     public final BlockingQueue<String> lines = new LinkedBlockingQueue<String>();
+    /** 为true时每个包分三段发送，段间停顿50毫秒，如TCP分段到达 */
+    public volatile boolean inPieces = false;
 
     private final ServerSocket server;
     private final String user;
@@ -104,7 +108,15 @@ public class StubGateway
 
     private void send(int headType, byte[]... fields) throws IOException
     {
-        connected().getOutputStream().write(packet(headType, fields));
+        byte[] packet = packet(headType, fields);
+        OutputStream out = connected().getOutputStream();
+        int from = 0;
+        for (int to : inPieces ? new int[] { 3, packet.length - 1, packet.length } : new int[] { packet.length })
+        {
+            out.write(packet, from, to - from);
+            from = to;
+            LockSupport.parkNanos(50000000);
+        }
     }
 
     private void accept()

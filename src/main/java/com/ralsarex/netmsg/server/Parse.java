@@ -38,6 +38,8 @@ public class Parse extends Thread
     	this.netMsgClient = netMsgClient;
         this.client = netMsgClient.socket;
         receiveMsg = netMsgClient.receiveMsg;
+        ipAddress = client.getInetAddress().getHostAddress();
+        port = client.getPort();
     }
 
     public void run()
@@ -50,7 +52,7 @@ public class Parse extends Thread
         	out = client.getOutputStream();
         	
             byte[] rep = new byte[6];
-            in.read(rep);
+            new DataInputStream(in).readFully(rep);
             short seqlength = 0;
             short length = 0;
             String sequenceId = null;
@@ -61,7 +63,7 @@ public class Parse extends Thread
             short headtype = buf.getShort();
             byte[] byt2 = null;
             byt2 = new byte[packagelength - 6];
-            in.read(byt2);
+            new DataInputStream(in).readFully(byt2);
             ByteBuffer buf3 = ByteBuffer.wrap(byt2);
 
             if (headtype == Constants.NET_HEAD_UP[2])
@@ -192,6 +194,11 @@ public class Parse extends Thread
                         length = buf3.getShort();
                         int msgErrStatus = buf3.getInt();
                         retrunBean.setMsgErrStatus(msgErrStatus);
+                    }
+                    else
+                    {
+                        length = buf3.getShort();
+                        buf3.position(buf3.position() + length - 4);
                     }
                 }
                 receiveMsg.getReturnMsg(retrunBean);
@@ -402,9 +409,13 @@ public class Parse extends Thread
             out.flush();
       } catch (SocketException e) { 
 	        e.printStackTrace();
+	        socket.close();
 	        socket = new Socket();
 	        SocketAddress endpoint = new InetSocketAddress(ipAddress,port);
 	        socket.connect(endpoint, 10000);
+	        netMsgClient.socket = socket;
+	        in = new DataInputStream(socket.getInputStream());
+	        out = new DataOutputStream(socket.getOutputStream());
 	          
             out.write(data);
             out.flush();
@@ -425,6 +436,10 @@ public class Parse extends Thread
             {
                 break;
             }
+        }
+        if (in.available() < rep_size)
+        {
+            throw new IOException("no answer from the gateway");
         }
         in.read(rep);
 

@@ -10,6 +10,8 @@ import static java.util.concurrent.TimeUnit.SECONDS;
 import com.ralsarex.netmsg.NetMsgclient;
 import gateway.StubGateway;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -79,10 +81,21 @@ public class ParseTest
         assertEquals("login alice accepted", line());
     }
 
+    @Test(expected = IOException.class, timeout = 20000)
+    public void loginFailsWhenTheGatewayDoesNotAnswer() throws Exception
+    {
+        try (ServerSocket silent = new ServerSocket(0))
+        {
+            client = new NetMsgclient("127.0.0.1", silent.getLocalPort(), "alice", "secret", null);
+            client.start();
+        }
+    }
+
     @Test
     public void uplinkIsDeliveredAndAcknowledged() throws Exception
     {
         start("secret");
+        gateway.inPieces = true;
         gateway.up("13800000001", "10690001", "hello world");
         UpMsgBean up = (UpMsgBean) bean();
         assertEquals("1", up.getSequenceId());
