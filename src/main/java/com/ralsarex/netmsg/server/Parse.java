@@ -18,7 +18,7 @@ import java.nio.ByteBuffer;
 public class Parse extends Thread
 {
 
-    private java.net.Socket client;
+    private Socket client;
     protected InputStream in;
     protected OutputStream out;
 
@@ -61,8 +61,7 @@ public class Parse extends Thread
             buf.getShort();
             short packagelength = buf.getShort();
             short headtype = buf.getShort();
-            byte[] byt2 = null;
-            byt2 = new byte[packagelength - 6];
+            byte[] byt2 = new byte[packagelength - 6];
             new DataInputStream(in).readFully(byt2);
             ByteBuffer buf3 = ByteBuffer.wrap(byt2);
 
@@ -238,8 +237,7 @@ public class Parse extends Thread
                     else
                     {
                         length = buf3.getShort();
-                        int ret1 = buf3.position();
-                        buf3.position(ret1 + length - 4);
+                        buf3.position(buf3.position() + length - 4);
                         break;
                     }
                 }
@@ -284,7 +282,7 @@ public class Parse extends Thread
     public byte[] constructReturn(short seqLength, String seqId)
     {
         int sucess = 0;// 成功标识
-        short[] Pattern = (short[]) Constants.NET_HEAD_UP_RSP.clone();
+        short[] Pattern = Constants.NET_HEAD_UP_RSP.clone();
         byte[] sequenceId = seqId.getBytes();
         byte[] status = int2bytes(sucess);
         short length = 0;
@@ -348,7 +346,7 @@ public class Parse extends Thread
 
     public boolean msgRequest(String username, String pass , Socket socket) throws IOException
     {
-        short[] Pattern = (short[]) MsgConst.NET_HEAD_REQ.clone();
+        short[] Pattern = MsgConst.NET_HEAD_REQ.clone();
         byte[] usrBuf = username.getBytes();
         byte[] pwdBuf = NetMd5.GetByteMD5(username + pass);
 
