@@ -23,7 +23,7 @@ public class Parse extends Thread
     protected OutputStream out;
 
     UpMsgBean msgBean = null;
-    ReturnMsgBean retrunBean = null;
+    ReturnMsgBean returnBean = null;
     AnswerBean answerBean = null;
 
     private String ipAddress;
@@ -61,9 +61,9 @@ public class Parse extends Thread
             buf.getShort();
             short packagelength = buf.getShort();
             short headtype = buf.getShort();
-            byte[] byt2 = new byte[packagelength - 6];
-            new DataInputStream(in).readFully(byt2);
-            ByteBuffer buf3 = ByteBuffer.wrap(byt2);
+            byte[] body = new byte[packagelength - 6];
+            new DataInputStream(in).readFully(body);
+            ByteBuffer buf3 = ByteBuffer.wrap(body);
 
             if (headtype == Constants.NET_HEAD_UP[2])
             {
@@ -125,7 +125,7 @@ public class Parse extends Thread
             }
             else if (headtype == Constants.NET_HEAD_MSGRETURN_RSQ[2])
             {
-                retrunBean = new ReturnMsgBean();
+                returnBean = new ReturnMsgBean();
 
                 while (buf3.remaining() > 0)
                 {
@@ -138,7 +138,7 @@ public class Parse extends Thread
                         byte[] byt = new byte[length - 4];
                         buf3.get(byt, 0, length - 4);
                         sequenceId = new String(byt);
-                        retrunBean.setSequenceId(sequenceId);
+                        returnBean.setSequenceId(sequenceId);
                     }
                     else if (type == 11)
                     {
@@ -146,7 +146,7 @@ public class Parse extends Thread
                         byte[] byt = new byte[length - 4];
                         buf3.get(byt, 0, length - 4);
                         String msgId = new String(byt);
-                        retrunBean.setMsgId(msgId);
+                        returnBean.setMsgId(msgId);
                     }
                     else if (type == 13)
                     {
@@ -154,7 +154,7 @@ public class Parse extends Thread
                         byte[] byt = new byte[length - 4];
                         buf3.get(byt, 0, length - 4);
                         String sendNum = new String(byt);
-                        retrunBean.setSendNum(sendNum);
+                        returnBean.setSendNum(sendNum);
                     }
                     else if (type == 14)
                     {
@@ -162,7 +162,7 @@ public class Parse extends Thread
                         byte[] byt = new byte[length - 4];
                         buf3.get(byt, 0, length - 4);
                         String receiveNum = new String(byt);
-                        retrunBean.setReceiveNum(receiveNum);
+                        returnBean.setReceiveNum(receiveNum);
                     }
                     else if (type == 15)
                     {
@@ -170,7 +170,7 @@ public class Parse extends Thread
                         byte[] byt = new byte[length - 4];
                         buf3.get(byt, 0, length - 4);
                         String submitTime = new String(byt);
-                        retrunBean.setSubmitTime(submitTime);
+                        returnBean.setSubmitTime(submitTime);
                     }
                     else if (type == 16)
                     {
@@ -178,7 +178,7 @@ public class Parse extends Thread
                         byte[] byt = new byte[length - 4];
                         buf3.get(byt, 0, length - 4);
                         String sendTime = new String(byt);
-                        retrunBean.setSendTime(sendTime);
+                        returnBean.setSendTime(sendTime);
                     }
                     else if (type == 17)
                     {
@@ -186,13 +186,13 @@ public class Parse extends Thread
                         byte[] byt = new byte[length - 4];
                         buf3.get(byt, 0, length - 4);
                         String msgStatus = new String(byt);
-                        retrunBean.setMsgStatus(msgStatus);
+                        returnBean.setMsgStatus(msgStatus);
                     }
                     else if (type == 18)
                     {
                         length = buf3.getShort();
                         int msgErrStatus = buf3.getInt();
-                        retrunBean.setMsgErrStatus(msgErrStatus);
+                        returnBean.setMsgErrStatus(msgErrStatus);
                     }
                     else
                     {
@@ -200,7 +200,7 @@ public class Parse extends Thread
                         buf3.position(buf3.position() + length - 4);
                     }
                 }
-                receiveMsg.getReturnMsg(retrunBean);
+                receiveMsg.getReturnMsg(returnBean);
                 out.write(constructReturn(seqlength, sequenceId));
             }
             else if (headtype == MsgConst.NET_HEAD_BODY_RSP[2])
